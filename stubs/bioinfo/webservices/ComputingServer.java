@@ -79,7 +79,6 @@ public class ComputingServer {
 		ConfigurationContext context = ConfigurationContextFactory.createDefaultConfigurationContext();
 		Map<String, MessageReceiver> receivers = new HashMap<String, MessageReceiver>();
 		receivers.put(WSDL2Constants.MEP_URI_IN_OUT, new RPCMessageReceiver());
-		receivers.put(WSDL2Constants.MEP_URI_IN_ONLY, new RPCMessageReceiver());
 		context.getAxisConfiguration().addService(AxisService.createService(ComputingServer.class.getName(),
 				context.getAxisConfiguration(), receivers, "http://bioinfo.webservices",
 				"http://bioinfo.webservices/xsd", ComputingServer.class.getClassLoader()));
@@ -119,15 +118,14 @@ public class ComputingServer {
 		queue.add(identity);
 		while (!queue.isEmpty()) {
 			int[] pi = queue.poll();
-			int d = level.get(Arrays.toString(pi));
+			int d = level.get(Arrays.toString(pi)) + 1;
 			for (int i = 0; i < n; i++) {
 				for (int j = signed ? i : i + 1; j < n; j++) {
 					int[] next = pi.clone();
 					for (int k = 0; k <= j - i; k++) {
 						next[i + k] = signed ? -pi[j - k] : pi[j - k];
 					}
-					if (!level.containsKey(Arrays.toString(next))) {
-						level.put(Arrays.toString(next), d + 1);
+					if (level.putIfAbsent(Arrays.toString(next), d) == null) {
 						queue.add(next);
 					}
 				}
@@ -136,12 +134,17 @@ public class ComputingServer {
 		return level;
 	}
 
+	/** The registered algorithm with this id, or null. */
+	private static synchronized Algorithm find(int algorithmId) {
+		return algorithmId < 1 || algorithmId > algorithms.size() ? null : algorithms.get(algorithmId - 1);
+	}
+
 	/** Accepts a counter only when it decrypts above the last one accepted for the algorithm. */
 	private static synchronized Algorithm accept(int algorithmId, String encryptedCounter) {
-		if (algorithmId < 1 || algorithmId > algorithms.size() || encryptedCounter == null) {
+		Algorithm algorithm = find(algorithmId);
+		if (algorithm == null || encryptedCounter == null) {
 			return null;
 		}
-		Algorithm algorithm = algorithms.get(algorithmId - 1);
 		try {
 			long counter = Long.parseLong(CryptographyUtils.decryptAES(encryptedCounter, algorithm.secretKey));
 			if (counter <= algorithm.lastCounter) {
@@ -194,11 +197,8 @@ public class ComputingServer {
 
 	public String getLastCounter(int algorithmId) throws GeneralSecurityException {
 		synchronized (ComputingServer.class) {
-			if (algorithmId < 1 || algorithmId > algorithms.size()) {
-				return null;
-			}
-			Algorithm algorithm = algorithms.get(algorithmId - 1);
-			return CryptographyUtils.encryptAES("" + algorithm.lastCounter, algorithm.secretKey);
+			Algorithm algorithm = find(algorithmId);
+			return algorithm == null ? null : CryptographyUtils.encryptAES("" + algorithm.lastCounter, algorithm.secretKey);
 		}
 	}
 
