@@ -59,6 +59,7 @@ public class ComputingServer {
 		String eventCode;
 		String secretKey;
 		long lastCounter;
+		int stops;
 		List<AuditingResultEntry> results = new ArrayList<AuditingResultEntry>();
 	}
 
@@ -91,6 +92,12 @@ public class ComputingServer {
 	public static synchronized List<AuditingResultEntry> savedResults(String name) {
 		Integer id = ids.get(name);
 		return id == null ? new ArrayList<AuditingResultEntry>() : new ArrayList<AuditingResultEntry>(algorithms.get(id - 1).results);
+	}
+
+	/** How many times an algorithm's audit was stopped; 0 for an unknown name. */
+	public static synchronized int stops(String name) {
+		Integer id = ids.get(name);
+		return id == null ? 0 : algorithms.get(id - 1).stops;
 	}
 
 	/** Exact distance of a permutation under a model, or null for an unknown model. */
@@ -246,8 +253,12 @@ public class ComputingServer {
 	}
 
 	public Boolean stopAuditing(int algorithmId, String encryptedCounter) {
-		if (accept(algorithmId, encryptedCounter) == null) {
+		Algorithm algorithm = accept(algorithmId, encryptedCounter);
+		if (algorithm == null) {
 			return false;
+		}
+		synchronized (ComputingServer.class) {
+			algorithm.stops++;
 		}
 		System.out.println("stopped algorithm " + algorithmId);
 		return true;

@@ -237,8 +237,9 @@ public class Auditor extends BioinfoClient {
 		finally {
 			try {
 				// Runs on error too, so pool threads end and the server is told the session
-				// stopped.
-				tpes.shutdown();
+				// stopped; the pool is null when it could not be made.
+				if (tpes != null)
+					tpes.shutdown();
 				stopAuditing();
 			} catch (Exception e) {
 				System.err.println("Error: "+e.getMessage());

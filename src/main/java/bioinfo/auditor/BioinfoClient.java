@@ -106,11 +106,12 @@ public class BioinfoClient {
 	 * @param methodName - Nome do metodo remoto.
 	 * @param opSetArgs - Argumentos da chamada.
 	 * @param returnTypes - Tipos de retorno; se nulo, a chamada nao tem resposta.
-	 * @return Resposta do servidor, ou null em caso de falha ou sem resposta.
+	 * @return Resposta do servidor, ou null sem resposta.
+	 * @throws AuditingException se a chamada falhar, com a mensagem da falha.
 	 */
-	private Object[] callMethod(String methodName, Object[] opSetArgs, Class[] returnTypes) {
+	private Object[] callMethod(String methodName, Object[] opSetArgs, Class[] returnTypes) throws AuditingException {
 		
-		// An AxisFault is printed and swallowed, so callers receive null.
+		// An AxisFault is rethrown with its message, so callers never index a null response.
 		QName opSetMethodName = new QName(namespaceURI, methodName);
 		Object[] response;
 		
@@ -130,10 +131,8 @@ public class BioinfoClient {
 			
 		} catch (AxisFault e) {
 		
-			e.printStackTrace();
+			throw new AuditingException("Remote call " + methodName + " failed: " + e.getMessage());
 		}	
-		
-		return null;
 	}
 	
 	/**

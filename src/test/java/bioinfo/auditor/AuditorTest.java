@@ -3,14 +3,17 @@ package bioinfo.auditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import bioinfo.entries.AuditingResultEntry;
+import bioinfo.exception.AuditingException;
 import bioinfo.util.PermutationUtils;
 import bioinfo.webservices.ComputingServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +60,17 @@ public class AuditorTest {
 		}
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	private static String urlOfFreePort() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = socket.getLocalPort();
 		socket.close();
-		server = ComputingServer.start(port);
-		url = "http://127.0.0.1:" + port + "/axis2/services/ComputingServer";
+		return "http://127.0.0.1:" + port + "/axis2/services/ComputingServer";
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		url = urlOfFreePort();
+		server = ComputingServer.start(new URL(url).getPort());
 	}
 
 	@AfterClass
@@ -147,5 +154,19 @@ public class AuditorTest {
 		audit(taken, 1);
 		assertFalse(new File("taken.session").exists());
 		assertEquals(1, ComputingServer.savedResults("taken").size());
+	}
+
+	@Test
+	public void failuresStillStopTheSessionAndKeepTheirCause() throws Exception {
+		// No pool can be made for zero threads, yet the registered session is stopped.
+		new Auditor(url).audit(new TestAlgorithm("no-threads", "UR", 0), 0, null);
+		assertEquals(1, ComputingServer.stops("no-threads"));
+
+		try {
+			new Auditor(urlOfFreePort()).symmetricGroupIsAvailable("UR", 1);
+			fail("a call to a closed port must fail");
+		} catch (AuditingException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Connection refused"));
+		}
 	}
 }
