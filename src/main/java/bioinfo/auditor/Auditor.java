@@ -83,9 +83,10 @@ public class Auditor extends BioinfoClient {
 		}
 		
 		/* Verifica razao maxima. */
-		if (result.getRatio_max()<parcialResult.maxRatio) {
+		if (result.getRatio_max()<parcialResult.maxRatio || result.getPermutations_ratio_max_long() == null) {
 			result.setRatio_max(parcialResult.maxRatio);
-			// A higher ratio replaces the stored list with this worker's first index ranks.
+			// A higher ratio, or no stored list yet, replaces the stored list with this worker's first
+			// index ranks.
 			result.setPermutations_ratio_max_long(appendArrays(null, 0, parcialResult.permutationsMaxRatio, parcialResult.index, parcialResult.permutationsMaxRatio.length));
 		} else if (result.getRatio_max() == parcialResult.maxRatio) {
 			// Ties are appended, keeping at most 50 ranks in total.

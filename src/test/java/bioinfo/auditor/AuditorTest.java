@@ -124,6 +124,16 @@ public class AuditorTest {
 			Arrays.sort(saved);
 			assertEquals(ranks, Arrays.asList(saved));
 		}
+
+		// The identity is the last rank, so the first slices of an algorithm that answers 0 tie at ratio 0.
+		audit(new TestAlgorithm("always-zero", "UR", 0) {
+			public int getDistance(int[] array) {
+				return 0;
+			}
+		}, 3);
+		List<AuditingResultEntry> zero = ComputingServer.savedResults("always-zero");
+		assertEquals(3, zero.size());
+		assertEquals(1.0, zero.get(2).getRatio_max(), 0);
 	}
 
 	@Test
