@@ -161,7 +161,7 @@ public class BioinfoClient {
 	 * Incrementa o contador e o retorna criptografado com chave simetrica.
 	 * @throws Exception
 	 */
-	private String getEncrypedCounter() throws Exception {
+	private String getEncryptedCounter() throws Exception {
 		
 		// Every counted request uses a fresh value: a counter of 41 sends and stores 42. The
 		// counter advances even if the call then fails.
@@ -215,7 +215,7 @@ public class BioinfoClient {
 	 */
 	protected byte[] getPermutationsDistances(long start, long end, int n, String eventCode) throws UnsupportedEncodingException, Exception {
 		
-		String encryptedCounter = getEncrypedCounter();
+		String encryptedCounter = getEncryptedCounter();
 		// Argument order must match the parameters of the remote operation.
 		Object[] opSetArgs = {start, end, n, eventCode, session.getAlgorithm_id(), encryptedCounter};	
      	Class[] returnTypes = {byte[].class};
@@ -281,7 +281,7 @@ public class BioinfoClient {
 		getSessionFromFile(algorithm_name);
 		// This call consumes a counter too, so the file session and synced counter must be loaded
 		// first.
-		String encryptedCounter = getEncrypedCounter();
+		String encryptedCounter = getEncryptedCounter();
 		Object[] opSetArgs = {session.getAlgorithm_id(), encryptedCounter};
      	Class[] returnTypes = {AuditingResultEntry.class};
      	
@@ -326,7 +326,7 @@ public class BioinfoClient {
 	 */
 	protected void saveAuditingResult(AuditingResultEntry result, boolean completed) throws UnsupportedEncodingException, Exception {
 		
-		String encryptedCounter = getEncrypedCounter();
+		String encryptedCounter = getEncryptedCounter();
 		Object[] opSetArgs = {result, completed, session.getAlgorithm_id(), encryptedCounter};
      	Class[] returnTypes = {Boolean.class};
      	
@@ -347,7 +347,7 @@ public class BioinfoClient {
 	protected void stopAuditing() throws UnsupportedEncodingException, Exception {
 		
 		// Also consumes a counter; Auditor calls this from its finally block even after errors.
-		String encryptedCounter = getEncrypedCounter();
+		String encryptedCounter = getEncryptedCounter();
 		Object[] opSetArgs = {session.getAlgorithm_id(), encryptedCounter};
      	Class[] returnTypes = {Boolean.class};
      	

@@ -73,8 +73,8 @@ public class AuditingResultEntry {
 		return average_distance;
 	}
 
-	public void setAverage_distance(Double avarageDistance) {
-		this.average_distance = avarageDistance;
+	public void setAverage_distance(Double averageDistance) {
+		this.average_distance = averageDistance;
 	}
 
 	public Double getRatio_avg() {
