@@ -120,7 +120,7 @@ public class Auditor extends BioinfoClient {
 		AuditingResultEntry result;
 		int n;
 		boolean eventSigned;
-		ExecutorService tpes = null;
+		ExecutorService threadPool = null;
 		long i;
 		int j,k;
 		byte[] exactDistances = null;
@@ -161,7 +161,7 @@ public class Auditor extends BioinfoClient {
 		try {
 			
 			numberOfPermutations = PermutationUtils.getNumberOfPermutations(eventSigned, n);		
-			tpes = Executors.newFixedThreadPool(numOfThreads);
+			threadPool = Executors.newFixedThreadPool(numOfThreads);
 			
 			WorkerThread[] workers = new WorkerThread[numOfThreads];
 			
@@ -202,7 +202,7 @@ public class Auditor extends BioinfoClient {
 						// block's ranks.
 						workers[j].setOffset(j*inc);
 						workers[j].setExactDistances(exactDistances);
-						futures[j] = tpes.submit(workers[j]);
+						futures[j] = threadPool.submit(workers[j]);
 					}
 						
 					/* Coleta resultados */
@@ -239,8 +239,8 @@ public class Auditor extends BioinfoClient {
 			try {
 				// Runs on error too, so pool threads end and the server is told the session
 				// stopped; the pool is null when it could not be made.
-				if (tpes != null)
-					tpes.shutdown();
+				if (threadPool != null)
+					threadPool.shutdown();
 				stopAuditing();
 			} catch (Exception e) {
 				System.err.println("Error: "+e.getMessage());
