@@ -166,7 +166,7 @@ public class BioinfoClient {
 		// Every counted request uses a fresh value: a counter of 41 sends and stores 42. The
 		// counter advances even if the call then fails.
 		session.setCounter((Long.valueOf(session.getCounter())+1)+"");
-		return CryptographyUtils.encryptAES(session.getCounter()+"", session.getSecret_key());
+		return CryptographyUtils.encryptAES(session.getCounter(), session.getSecret_key());
 	}
 	
 	/**
