@@ -83,14 +83,14 @@ public class Auditor extends BioinfoClient {
 		}
 		
 		/* Verifica razao maxima. */
-		if (result.getRatio_max()<parcialResult.maxRatio || result.getPermutations_ratio_max_long() == null) {
+		if (result.getRatio_max()<parcialResult.maxRatio) {
 			result.setRatio_max(parcialResult.maxRatio);
-			// A higher ratio, or no stored list yet, replaces the stored list with this worker's first
-			// index ranks.
+			// A higher ratio replaces the stored list with this worker's first index ranks.
 			result.setPermutations_ratio_max_long(appendArrays(null, 0, parcialResult.permutationsMaxRatio, parcialResult.index, parcialResult.permutationsMaxRatio.length));
 		} else if (result.getRatio_max() == parcialResult.maxRatio) {
-			// Ties are appended, keeping at most 50 ranks in total.
-			result.setPermutations_ratio_max_long(appendArrays(result.getPermutations_ratio_max_long(), result.getPermutations_ratio_max_long().length, parcialResult.permutationsMaxRatio, parcialResult.index, parcialResult.permutationsMaxRatio.length));
+			// Ties are appended, keeping at most 50 ranks in total; after reset() no list is stored yet.
+			Long[] stored = result.getPermutations_ratio_max_long();
+			result.setPermutations_ratio_max_long(appendArrays(stored, stored == null ? 0 : stored.length, parcialResult.permutationsMaxRatio, parcialResult.index, parcialResult.permutationsMaxRatio.length));
 		}
 	}
 	
